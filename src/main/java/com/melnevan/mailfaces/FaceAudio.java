@@ -15,7 +15,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import sun.applet.AppletAudioClip;
+import java.applet.Applet;
 
 public class FaceAudio implements Runnable {
     private static FaceAudio _FaceAudio;
@@ -95,7 +95,7 @@ public class FaceAudio implements Runnable {
 
                 if (audioURL != null) {
                     Debug.out(audioURL.toString());
-                    AudioClip audioClip = new AppletAudioClip(audioURL);
+                    AudioClip audioClip = Applet.newAudioClip(audioURL);
 
                     audioClip.play();
                     try {

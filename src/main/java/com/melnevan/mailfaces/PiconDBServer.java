@@ -21,7 +21,7 @@ import java.net.URLConnection;
 import java.util.Date;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PiconDBServer
 {
@@ -264,7 +264,7 @@ public class PiconDBServer
 			if(_DbProxyUser != null)
 			{
         String authString = _DbProxyUser + ":" + _DbProxyPassword;
-        String encodedPassword = "Basic " + (new BASE64Encoder().encode(authString.getBytes()));
+        String encodedPassword = "Basic " + Base64.getEncoder().encodeToString(authString.getBytes());
       	urlcon.setRequestProperty("Proxy-Authorization", encodedPassword);
 			}
 			if(urlcon != null)
