@@ -64,7 +64,7 @@ public class FaceSMS{
 		Debug.out("FaceSMS: email=" + _SmsEmail);
 
 		// create some properties and get the default Session
-		Properties props = new Properties();
+		Properties props = System.getProperties();
 		props.put( "mail.smtp.host", host);
 
 		// The session is built from the SendMailHost option and kept for sendSMS.
