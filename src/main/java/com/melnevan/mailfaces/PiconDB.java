@@ -305,7 +305,6 @@ public class PiconDB implements Runnable
 
 		    try {
 					imageurl = _DBServerList[i].search(host, searchUser);
-  			  exceptionflag = true;
 			  } catch (IOException e) { 
 				  exceptionflag = true;
         }
