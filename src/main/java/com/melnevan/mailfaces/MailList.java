@@ -148,6 +148,10 @@ public class MailList extends Frame {
 
 	// If mail delete is supported, display a checkbox before each entry
 	_DeleteSupported = MailFaces.getRef().getMailboxRef().isDeleteSupported();
+	// Sets the font of the whole frame, which the buttons inherit; list entries set their own font
+	// and keep it. It is set before the first pack: a font change on a packed TextArea overflows the
+	// stack in the X11 TextArea peer.
+	setFont(new Font("Dialog", Font.BOLD, 15));
 
 	if (_ShowText || _ShowHeaders) {
 	    Panel panel = buildTextPanel(mailmsgs);
@@ -363,9 +367,6 @@ public class MailList extends Frame {
     private Panel setupBottomButtons() {
 	Panel panel = new Panel();
 	panel.setLayout(new FlowLayout(FlowLayout.CENTER, 15, 15));
-	// Sets the font of the whole frame, which the buttons inherit; list entries set their own font
-	// and keep it.
-	setFont(new Font("Dialog", Font.BOLD, 15));
 
 	// Give option of deleting messages, only if deleting is supported.
 	if (_DeleteSupported && !(_ShowText) && !(_ShowHeaders)) {

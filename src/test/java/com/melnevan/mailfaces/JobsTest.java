@@ -223,8 +223,13 @@ public class JobsTest {
             Window list = frame("List of Selected Mail");
             for (MailList.MailListEntry entry : parts(list, MailList.MailListEntry.class))
                 shown.append(entry.getContent().getHeader("from")).append(';');
+            click(list, "Show Checked Mail");
+            Window text = frame("Display Mail Message");
+            shown.append(parts(text, TextArea.class).get(0).getText()).append(';');
+            text.dispose();
             list.dispose();
         }
+        assertTrue(shown.toString().contains("Text of Hello from Carol"), shown.toString());
         assertTrue(shown.toString().contains("carol@unknown.example.net;"), shown.toString());
         assertTrue(shown.toString().contains("bob@mail.example.com;"), shown.toString());
     }
