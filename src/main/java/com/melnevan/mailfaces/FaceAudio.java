@@ -72,7 +72,8 @@ public class FaceAudio implements Runnable {
         if (urlstr.startsWith("file:")) {
             filename = urlstr.substring(5);
 
-            while (filename.startsWith("/")) {
+            // Extra slashes of file:/// are dropped down to one, so an absolute path stays absolute.
+            while (filename.startsWith("//")) {
                 filename = filename.substring(1);
             }
 

@@ -335,7 +335,9 @@ public class FaceBoard extends Panel implements Runnable {
                 if (face.getNumber() == 0) {
                     button = face.getButton();
                     _FacePanel.remove(button);
-                    _Faces.remove(mailmsg.getImageURL());
+                    // The Face may be keyed by its sender or by the default image, not by this
+                    // message's image URL, so it is removed by value.
+                    _Faces.values().remove(face);
                     _Number--;
                     _ScrollPane.setNumber(_Number);
                     // Below _ShowMin icons the pane is hidden, laid out and repainted, then shown

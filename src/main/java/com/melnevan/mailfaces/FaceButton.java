@@ -56,6 +56,7 @@ public class FaceButton extends ImageButton {
         Graphics g = getGraphics();
         if (g != null) {
             paint(g);
+            g.dispose();
         }
     }
 
@@ -164,6 +165,7 @@ public class FaceButton extends ImageButton {
                 Graphics g = this.getGraphics();
                 if (g != null) {
                     this.paint(g);
+                    g.dispose();
                 }
             }
             else if (Debug.ON) {
@@ -179,6 +181,7 @@ public class FaceButton extends ImageButton {
         Graphics g = this.getGraphics();
         if (g != null) {
             this.paint(g);
+            g.dispose();
         } else {
             Debug.out("Mouse Enter but no Graphic object");
         }

@@ -174,7 +174,8 @@ public class FaceCache implements FaceEventListener {
       if ( _IndexFile.exists() ) {
         entry = null;
         BufferedReader datafile = new BufferedReader( new FileReader(_IndexFile) );
-        while ( (entrystr = datafile.readLine()) != null ) {
+        try {
+          while ( (entrystr = datafile.readLine()) != null ) {
             entry = new FaceCacheEntry(entrystr);
             if ( entry._CacheURL != null ) {
               _FileNumber = Math.max(_FileNumber, getFileNumber(entry));
@@ -183,11 +184,13 @@ public class FaceCache implements FaceEventListener {
             // file is read.
             addIndex(entry);
             count++;
+          }
+        } finally {
+          datafile.close();
         }
         Debug.out("ReadIndex: "+count+ " entries from Cache index "
                   + _IndexFile + " Next:" + _FileNumber);
         _Active = true;
-        datafile.close();
         // Replaces the total addIndex accumulated, so _Count equals the number of lines read.
         _Count = count;
       } else {
@@ -272,6 +275,7 @@ public class FaceCache implements FaceEventListener {
              new FileOutputStream(_IndexFile) );
 
        Enumeration e = _Entries.elements();
+       try {
           while ( e.hasMoreElements() ) {
               FaceCacheEntry entry = (FaceCacheEntry) e.nextElement();
               if ( entry.getExpired() ) {
@@ -280,7 +284,9 @@ public class FaceCache implements FaceEventListener {
               datafile.writeBytes(entry.dump());
               count++;
           }
+       } finally {
           datafile.close();
+       }
           Debug.out("Wrote " + count + " entries to Cache index " + _IndexFile);
 
      } catch ( IOException e ) {
@@ -656,9 +662,10 @@ public class FaceCache implements FaceEventListener {
 
        byte buffer[] = new byte[1024];
 
+       FileOutputStream file = null;
        try {
             int numbytes = 0;
-            FileOutputStream file = new FileOutputStream(filename);
+            file = new FileOutputStream(filename);
             // Only the first chunk is checked; if its first four bytes spell HTTP, the stream
             // holds a raw HTTP response and handleHTTPStream reads the rest and writes only the
             // body.
@@ -684,6 +691,12 @@ public class FaceCache implements FaceEventListener {
        } catch (IOException e) {
             Debug.out(0,"copyURL2File: IO Failure " +
                           urlstr + " to " + filename);
+            // Both streams are released and the partial file is removed, as nothing indexes it.
+            try {
+                 istream.close();
+                 if ( file != null ) file.close();
+            } catch (IOException ex) {}
+            new File(filename).delete();
             return false;
        }
        // An empty download counts as failure, so cacheImage does not index it.
@@ -717,7 +730,8 @@ public class FaceCache implements FaceEventListener {
            hosts=new String[_PiconDBList.length];
            for (int i=0;i<_PiconDBList.length;i++)
            {
-               hosts[i]=_PiconDBList[i].getHost();
+               // An invalid PIconDB statement leaves its slot empty, and no host then matches it.
+               hosts[i]=(_PiconDBList[i] == null) ? null : _PiconDBList[i].getHost();
                Debug.out("hosts=" + hosts[i]);
            }
        } else {
@@ -792,7 +806,7 @@ public class FaceCache implements FaceEventListener {
        BufferedReader br =  new BufferedReader(new StringReader(filestring));
 
        int headerlen = 0;
-       // Note: these are being ASSUMED to be end of line normal terminators
+       // Note: each header line is ASSUMED to end with the normal CRLF terminator
        String line;
        try {
        // Header lines are read until the first empty line, which separates the HTTP header from
@@ -800,20 +814,22 @@ public class FaceCache implements FaceEventListener {
        while ( true ) {
             line = br.readLine();
             Debug.out(line.length()+":"+line);
-            headerlen += line.length();
+            headerlen += line.length() + 2;
             // check if CRLF (empty line)
             if ( line.length() == 0 )
             break;
        }
-       int offset = filestring.length() - br.read();
+       // The body starts right after the header lines and their CRLFs.
+       int offset = headerlen;
        Debug.out("offset="+offset);
        file.write(filebuffer, offset, filebuffer.length - offset);
        file.close();
        }
        catch ( Exception e ) {
-            // An exception here is logged and not passed on, so copyURL2File's result then depends
-            // only on the byte count it saw.
+            // A response without its blank header line, or a failed write, fails the copy, so
+            // copyURL2File does not report the file as cached.
             Debug.out(e);
+            throw new IOException("handleHTTPStream: " + e);
        }
    }
 

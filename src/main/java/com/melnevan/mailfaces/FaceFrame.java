@@ -321,7 +321,7 @@ public class FaceFrame extends Frame {
 		// The OFF switch reverts back to the "normal delay".
 
 		int  delaylong = _Options.getInt("DelayTimeLong", 0);
-		int delay =_Options.getInt("DelayTime", 300);
+		int delay =_Options.getInt("DelayTime", 30);
 
 		if ( delaylong != 0) {
 			_DelayLongOn  = new MenuItem(new StringBuffer().append("Delay ").append(delaylong / 60).append(" Minutes").toString());

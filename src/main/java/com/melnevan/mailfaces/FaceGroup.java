@@ -14,6 +14,7 @@ import com.melnevan.util.Debug;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -156,12 +157,12 @@ public class FaceGroup
 	private Hashtable getAddressesFromFile(String filename)
 	{
 		Hashtable group = new Hashtable(100);
+		BufferedReader bufferReader = null;
 		
 		try
 		{
 	        File          file;
 	        FileReader    fileReader;
-			BufferedReader bufferReader;
 	        String        line;
 		    String email;
 		    file = new File(filename);
@@ -200,6 +201,15 @@ public class FaceGroup
 				.append(e.getMessage()).toString();
 			MsgDialog.create(errorMsg);
 		}
+		finally
+		{
+			// The file is released whether it was read to the end or not.
+			try
+			{
+				if (bufferReader != null) bufferReader.close();
+			}
+			catch (IOException e) {}
+		}
 		return group;
 	}
 	
@@ -210,7 +220,8 @@ public class FaceGroup
 	    tstr = new StringTokenizer(csv,",");
 		while (tstr.hasMoreTokens())
 		{
-			token = tstr.nextToken();
+			// A space after the comma is not part of the field.
+			token = tstr.nextToken().trim();
 			if (token.indexOf("@") > 0)
 			{
 				if (token.startsWith("\""))

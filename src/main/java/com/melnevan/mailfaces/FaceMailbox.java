@@ -284,27 +284,36 @@ public abstract class FaceMailbox implements Runnable
 				}
 				else
 				{
+					boolean readOK = false;
 					try
 					{
 						// Order matters: statuses are zeroed before read and swept after it by
 						// postProcessMail.
 						resetMailmsgs();
 						read();
+						readOK = true;
 						close();
 					}
 					catch (Exception e)
 					{
-						// A failing read or close is logged, and processing goes on with the
-						// messages already recorded.
+						// A failing read or close is logged. After a failed read the mailbox is
+						// still closed, and no message is swept, since the read did not mark them.
 						Log.exception(e);
 						Debug.out("Exception while processing Mailbox", e);
+						if (!readOK)
+						{
+							close();
+						}
 					}
 					if (_MailFaces.getFlagQuitMail())
 					{
 						terminate();
 						break;
 					}
-					postProcessMail();
+					if (readOK)
+					{
+						postProcessMail();
+					}
 
 			        if (count() == 0)
 			        {

@@ -58,6 +58,10 @@ public class FaceMailboxJMail extends FaceMailbox
    */
   private Message [] _Messages = null;
   private boolean _Opened = false;
+  /**
+   * Set once listen() has put its listener on the folder, which keeps it across reads.
+   */
+  private boolean _Listening = false;
   private int _OldCount = 0; 
   /**
    * Passed to Folder.close as the expunge flag, so DELETED marks are removed from the server only
@@ -230,8 +234,9 @@ public class FaceMailboxJMail extends FaceMailbox
       listen();  
     }
     catch (Exception e) {
-      // All failures are only logged; the caller gets no result or exception.
+      // A failure is logged and passed on, so checkMail keeps the messages this read did not reach.
       Debug.out(e);
+      throw new IllegalStateException("FaceMailboxJMail.read: " + e.getMessage(), e);
     }
   }
 
@@ -326,7 +331,7 @@ public class FaceMailboxJMail extends FaceMailbox
           header = (javax.mail.Header) allHeaders.nextElement();
           String value = header.getValue();
           // look for Message Id and change it.
-          if(value.equals(msg.getKey()))
+          if(header.getName().equalsIgnoreCase("Message-ID"))
           {
             value += _CopyCount;
           }
@@ -387,12 +392,15 @@ public class FaceMailboxJMail extends FaceMailbox
           // logs as a send failure.
           addresses[0] = new InternetAddress(addr); 
           Transport transport = session.getTransport("smtp");
-          // Null user and password give a connection with no authentication.
-          transport.connect(host, null, null);
-          // sendMessage delivers only to the given address; the To and Cc headers copied from the
-          // original are not used for delivery.
-          transport.sendMessage(newMessage, addresses);
-          transport.close();
+          try {
+            // Null user and password give a connection with no authentication.
+            transport.connect(host, null, null);
+            // sendMessage delivers only to the given address; the To and Cc headers copied from the
+            // original are not used for delivery.
+            transport.sendMessage(newMessage, addresses);
+          } finally {
+            transport.close();
+          }
           if(Debug.ON) Debug.out("FaceMailboxJMail.copyMsg: "+
               " Sent "+msg + " to "+addr);
           if(Log.LogOn) 
@@ -654,7 +662,9 @@ public class FaceMailboxJMail extends FaceMailbox
   private void listen()
   {
     // Added messages go through checkForNewMsg like those from read(); removed ones go to
-    // removeMsg.
+    // removeMsg. The folder is the same object on every read, so one listener is enough.
+    if(_Listening) return;
+    _Listening = true;
     _Folder.addMessageCountListener(new MessageCountAdapter() {
         public void messagesAdded(MessageCountEvent event) {
           Message imsg=null;

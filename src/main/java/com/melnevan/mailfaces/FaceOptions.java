@@ -156,10 +156,11 @@ public class FaceOptions {
 
     try {
       // Tokens build one statement per line: the first word, upper-cased, is the key, and later
-      // tokens are appended to the value. A statement is stored only when its end-of-line token is
-      // read.
-      while ( tokenstream.nextToken() != StreamTokenizer.TT_EOF) {
+      // tokens are appended to the value. A statement is stored when its end-of-line token is
+      // read, or at the end of the file for a last line without one.
+      while ( tokenstream.nextToken() != StreamTokenizer.TT_EOF || key != null) {
 	switch (tokenstream.ttype) {
+	case StreamTokenizer.TT_EOF :
 	case StreamTokenizer.TT_EOL :
 	  value=value.trim();
 	  if(key != null) {
@@ -233,6 +234,9 @@ public class FaceOptions {
     } catch (IOException e) {
       Debug.out("Error while reading Options File. "+parseFile);
       throw new FaceOptionsException("Error reading Options File");
+    } finally {
+      // Also released when a read or an INCLUDE file fails.
+      try { filereader.close(); } catch (IOException e) { }
     }
 
     // Only the top-level reload fires event 20, so listeners reload once, after all INCLUDE files

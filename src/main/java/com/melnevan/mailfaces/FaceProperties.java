@@ -32,7 +32,9 @@ public class FaceProperties extends Properties {
             File propFile = new File(_Filename);
 
             if(propFile.exists()) {
-                _Properties.load(new FileInputStream(propFile));
+                FileInputStream in = new FileInputStream(propFile);
+                _Properties.load(in);
+                in.close();
             } else {
                 _Properties.put("Version", MailFaces.version());
                 _Properties.save();
@@ -55,7 +57,9 @@ public class FaceProperties extends Properties {
 
         try {
             // Overwrites the whole file with all current entries under a comment header.
-            super.save(new FileOutputStream(_Filename), header);
+            FileOutputStream out = new FileOutputStream(_Filename);
+            super.save(out, header);
+            out.close();
         } catch (Exception e) {
             Debug.out("FaceProperties.save(): "+e.getMessage());
         }

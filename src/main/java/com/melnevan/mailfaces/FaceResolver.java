@@ -228,6 +228,7 @@ public class FaceResolver implements Runnable {
 	      // can be used consistently for accessing both the 
 	      // cached and the original image.
 	      imageurl=newurl;
+	      mailmsg.setImageURL(imageurl);
 	  }
       }
 

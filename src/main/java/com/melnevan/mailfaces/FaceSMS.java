@@ -63,12 +63,13 @@ public class FaceSMS{
 		_SmsMaxLength = _Options.getInt("SmsMaxLength",_SmsMaxLength);
 		Debug.out("FaceSMS: email=" + _SmsEmail);
 
-		// create some properties and get the default Session
+		// create some properties and a Session of their own
 		Properties props = System.getProperties();
 		props.put( "mail.smtp.host", host);
 
-		// The session is built from the SendMailHost option and kept for sendSMS.
-		_Session = Session.getDefaultInstance( props, null);
+		// The session is built anew from the SendMailHost option and kept for sendSMS; the default
+		// Session would keep the properties it was first made with.
+		_Session = Session.getInstance( props, null);
 	}
 
 	/**
@@ -108,7 +109,8 @@ public class FaceSMS{
 			cum += address.toString().length();
 
 			// set the text
-			int left = _SmsMaxLength - cum;
+			// A subject and sender that use up the budget leave an empty body.
+			int left = Math.max(0, _SmsMaxLength - cum);
 			String text = getText(mailmsg,left);
 			message.setText(text);
 

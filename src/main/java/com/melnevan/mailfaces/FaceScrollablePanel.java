@@ -38,11 +38,12 @@ class FaceScrollablePanel extends ScrollPane {
 		_Number = 0;
 		_InnerPanel = p;
 
+		// One scroll unit equals the item width w, so scroll positions move in whole items; it is
+		// set before the first size, which is counted in items.
+		_Increment = w;
 		add(_InnerPanel);
 		setSize(getMinimumSize());
 		setVisible(true);
-		// One scroll unit equals the item width w, so scroll positions move in whole items.
-		_Increment = w;
 		Adjustable adj = getHAdjustable();
 		adj.setUnitIncrement(_Increment);
 	}

@@ -185,6 +185,12 @@ public class FaceSelection {
             }
             //try to parse match string
             next = 2;  //start processing tokens after the match phrase
+            if(tokens[1] == null) {
+                //a header with no match phrase
+                MsgDialog.create("Select: " + statement + "\n" + "Missing match text");
+                _SelectValid = false;
+                return;
+            }
             args = getArg(tokens[1]);
             token = args[0];
             arg = args[1];
@@ -228,6 +234,7 @@ public class FaceSelection {
             else if(token.equalsIgnoreCase("smscopy")) {
                 //if the smscopy argument is not supplied use the default Copy address
                 _SelectSMS = true;
+                _SelectSMSCopy = true;
                 if(arg != null) {
                     _SelectCopy = arg;
                 }

@@ -191,7 +191,8 @@ public class MailList extends Frame {
 	_MailListEntries = new MailListEntry[num];
 	int maxwidth = 0;
 	int winheight;
-	Dimension entrySize = null;
+	// Stays 0 by 0 for an empty list, so the window is built with no rows.
+	Dimension entrySize = new Dimension(0, 0);
 	for (int i = 0; i < num; i++) {
 	    _MailListEntries[i] = new MailListEntry(this, mailmsgs[i], _DeleteSupported);
 	    // Every entry reports the same height, so the height of the last entry is used below for
@@ -331,8 +332,10 @@ public class MailList extends Frame {
 	    }
 	}
 
-	// With nothing checked, the first listed message is shown instead.
+	// With nothing checked, the first listed message is shown instead; an empty list shows none.
 	if (show.size() == 0) {
+	    if (_MailListEntries.length == 0)
+		return;
 	    MailListEntry entry = _MailListEntries[0];
 	    Mailmsg msg = entry.getContent();
 	    show.addElement(msg);
@@ -410,8 +413,8 @@ public class MailList extends Frame {
 
 	//// Single Mail option buttons ////
 
-	// Create callback to delete the displayed message
-	if (_ShowText || _ShowHeaders) {
+	// Create callback to delete the displayed message, only if deleting is supported.
+	if (_DeleteSupported && (_ShowText || _ShowHeaders)) {
 
 	    Button delete = new Button("Delete Mail");
 	    panel.add(delete);

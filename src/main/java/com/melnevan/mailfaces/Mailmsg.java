@@ -106,7 +106,8 @@ public class Mailmsg {
 	    key = type.trim().toUpperCase();
 	}
 
-	if (key == null || val == null) {
+	// A line with no name before a colon gives an empty name, which is no header either.
+	if (key == null || key.length() == 0 || val == null) {
 	    Debug.out(0, "Mailmsg.putHeader: Invalid header: " + type + "=" + val);
 	    return;
 	}

@@ -302,6 +302,8 @@ public class PiconDB implements Runnable
       {
 			  if(imageurl != null)	// found  - use it
 				  break;
+			  if(_DBServerList[i] == null)	// an invalid statement built no server
+				  continue;
 
 		    try {
 					imageurl = _DBServerList[i].search(host, searchUser);

@@ -151,9 +151,16 @@ public class PiconDBServer
       BufferedReader url_data=new BufferedReader(new InputStreamReader(istream));
       buffer = new StringBuffer();
             
-      while((data=url_data.readLine()) != null)
+      try
       {
-        buffer.append(data);
+        while((data=url_data.readLine()) != null)
+        {
+          buffer.append(data);
+        }
+      }
+      finally
+      {
+        url_data.close();	// releases the connection
       }
 
 		}
@@ -206,6 +213,11 @@ public class PiconDBServer
         
     end = end + 4;
     int start = bufstr.lastIndexOf("href=\"", end);
+    if(start == -1)
+    {
+      Debug.out("PiconDBServer.search: No link for the image");
+      return null;
+    }
     start = start + 6;
         
     gifurl = bufstr.substring(start, end);

@@ -120,8 +120,11 @@ public class PromptCheck extends Prompter {
 	Panel p4 = new Panel();
 	p4.setLayout(new FlowLayout(FlowLayout.CENTER));
 	
-	_CBox1 = new Checkbox("Use Cache");
-	_CBox2 = new Checkbox("HostDomain only");
+	// The boxes start from the given defaults, and so do the flags they keep.
+	_UseCache = usecache;
+	_DomainOnly = domainonly;
+	_CBox1 = new Checkbox("Use Cache", usecache);
+	_CBox2 = new Checkbox("HostDomain only", domainonly);
 	p4.add(_CBox1);
 	
 	// Keeps _UseCache in step with the box while the dialog is open, so getUseCache reflects the
@@ -179,7 +182,7 @@ public class PromptCheck extends Prompter {
 	if ( _Headerline.length() > 0 )
 	    headers[i++] = _Headerline;
 	
-	// The header text is stored with a null key, even when it is empty.
+	// The header text is passed with a null key; putHeader drops it when it holds no header name.
 	mailmsg.putHeader(null, _Headerline);
 	if ( _Host.length() > 0 )
 	    mailmsg.putHeader("FROM", _User+"@"+_Host);

@@ -45,7 +45,7 @@ public class Prompter extends Dialog {
     /**
      * Written by button and window listeners and read by getStatus and the getters.
      */
-    public int _Status = STATUS_NOTSET;
+    public volatile int _Status = STATUS_NOTSET;
 
     // form fields
     private boolean _FlagTextInput = false;
@@ -181,7 +181,8 @@ public class Prompter extends Dialog {
 
 	Panel panel = new Panel();
         panel.setLayout(new FlowLayout(FlowLayout.CENTER, 15, 15));
-        this.setFont(new Font("Dialog", Font.BOLD, 15));
+        // Only the button row takes this font, so the message keeps the dialog's own.
+        panel.setFont(new Font("Dialog", Font.BOLD, 15));
         panel.add(OK);
         panel.add(Cancel);
 
@@ -191,8 +192,10 @@ public class Prompter extends Dialog {
 		    if ( _FlagTextInput )
 			_TextInput = _TextField.getText();
 		    _Status = STATUS_OK;
-		    // Hiding the dialog returns control from the modal setVisible(true) in showPrompt.
+		    // Hiding the dialog returns control from the modal setVisible(true) in showPrompt;
+		    // disposing it releases its native window, which a later show makes again.
 		    Prompter.this.setVisible(false);
+		    Prompter.this.dispose();
 		}
 	    });
 
@@ -201,6 +204,7 @@ public class Prompter extends Dialog {
 		    Debug.out("Cancel Pressed");
 		    _Status = STATUS_CANCEL;
 		    Prompter.this.setVisible(false);
+		    Prompter.this.dispose();
 		}
 	    });
 

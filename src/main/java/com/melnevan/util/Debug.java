@@ -178,6 +178,11 @@ static public void setDebugFile(String filename)
 		// same Debug file. Ignore request
 		return;
 	}
+	// The file open until now is closed before it is detached or replaced.
+	if (debugFile != null)
+	{
+		debugFile.close();
+	}
 	if (filename == null)
 	{
 		debugFileName = null;

@@ -27,6 +27,7 @@ import javax.swing.Action;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
@@ -181,8 +182,8 @@ public class JEditor extends JFrame
    }
 
    /**
-    * Inserts each line trimmed, skipping lines empty after trimming, and ends each with "\n" at a
-    * running offset; lines "  a b ", "" and "c" give "a b\nc\n", with pos going 0, 4, 6. A missing
+    * Inserts each line as it is, blank lines included, and ends each with "\n" at a running
+    * offset; lines "  a b ", "" and "c" give "  a b \n\nc\n", with pos going 0, 7, 8. A missing
     * file makes the FileReader constructor throw to the outer catch, leaving the document empty.
     */
    private void fileInput(Document doc) 
@@ -207,8 +208,6 @@ public class JEditor extends JFrame
             {
                while ((line = bufferReader.readLine()) != null) 
                {
-                  line = line.trim();
-                  if (line.length() == 0) continue;
                   line = line + "\n";
                   if (Debug.ON) Debug.out(0, "> " + line.length() + ":" + line);
                   doc.insertString(pos, line, _normalStyle);
@@ -229,7 +228,7 @@ public class JEditor extends JFrame
    /**
     * Returns early when nothing changed; otherwise overwrites the whole file with the document's
     * plain text through DefaultEditorKit.write. On any exception the flag stays set, so the title
-    * keeps its " *".
+    * keeps its " *", and a message tells that the file was not saved.
     */
    private void fileOutput() 
    {
@@ -257,7 +256,10 @@ public class JEditor extends JFrame
             Debug.out("JEditor.fileOutput: Wrote " + len + " bytes to " + _fileName);
             setModified(false);
          }
-      } catch (Exception e) {Debug.out(e);}
+      } catch (Exception e) {
+         Debug.out(e);
+         JOptionPane.showMessageDialog(this, "Could not save " + _fileName + "\n" + e.getMessage());
+      }
    }
    
    /**

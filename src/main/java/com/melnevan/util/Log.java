@@ -33,6 +33,9 @@ public class Log
    {
       LogOn = OnOff;
       LogFile = file;
+	   // The writer of an earlier call is closed before the new one takes its place.
+	   if (LogOut != null)
+	      LogOut.close();
 	   try
 	   {
 	   	LogOut = new PrintWriter(new FileOutputStream(file,true),true);

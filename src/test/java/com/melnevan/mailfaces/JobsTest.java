@@ -59,10 +59,13 @@ public class JobsTest {
             + "NoMailURL \"file:example/nomail.gif\"\nDefaultImageURL \"file:example/q_mark.gif\"\n"
             + "DefaultAudioURL \"file:example/newmail.wav\"\nAudioSupport true\nSendMailHost localhost\n"
             + "SMS false\nSmsEmail \"sms@localhost\"\nCacheDirectory \"target/jobs/cache\"\nCacheExpire 30\n"
-            + "DelayTime 120\nDelayTimeLong 600\nStatusMsg true\nGROUP friends \"example/friends.csv\"\n"
-            + "Select from \"re(carol@.*)\" \"file:example/q_mark.gif\"\n"
+            + "DelayTime 120\n\n  DelayTimeLong 600\nStatusMsg true\nGROUP friends \"example/friends.csv\"\n"
+            + "BuildImageURL \"file:example/q_mark.gif\"\nSelect from \"re(carol@.*)\" \"file:example/q_mark.gif\"\n"
+            + "Select from \"re(grace@.*)\" \"http://localhost:4800/picons/users/org/example/alice/face.gif\"\n"
+            + "Select from \"re(heidi@.*)\" \"file:example/q_mark.gif\" \"smscopy(copy@localhost)\"\n"
             + "Select from \"re(bob@.*)\" \"PICONDB\" sms\nLogFile \"target/jobs/faces.log\"\n"
-            + "Debug true\nDebugFile \"target/jobs/debug.log\"\nHelpURL \"http://localhost:4800/help\"\n");
+            // the last line has no end of line
+            + "Debug true\nDebugFile \"target/jobs/debug.log\"\nHelpURL \"http://localhost:4800/help\"");
         Thread t = new Thread(() -> MailFaces.main(new String[] { DIR.resolve("test.opt").toString() }));
         t.setDaemon(true);
         t.start();
@@ -73,6 +76,23 @@ public class JobsTest {
     static void send(String from, String subject) {
         GreenMailUtil.sendTextEmail(LocalServers.ADDRESS, from, subject, "Text of " + subject,
                                     mail.getSmtp().getServerSetup());
+    }
+
+    static Mailmsg shown(String from) {
+        for (Mailmsg m : MailFaces._MailFaces.getFaceBoardRef().getAllMailmsgs())
+            if (m != null && m.getHeader("from").equals(from)) return m;
+        return null;
+    }
+
+    static void deleteOnServer(String subject) throws Exception {
+        Store store = mail.getImap().createStore();
+        store.connect(LocalServers.USER, LocalServers.PASSWORD);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        for (Message m : inbox.getMessages())
+            if (m.getSubject().equals(subject)) m.setFlag(Flags.Flag.DELETED, true);
+        inbox.close(true);
+        store.close();
     }
 
     static List<String> senders() {
@@ -202,14 +222,15 @@ public class JobsTest {
         send("dave@example.org", "New from Dave");
         menu("Check for new Mail");
         waitFor(() -> senders().contains("dave@example.org"));
-        Store store = mail.getImap().createStore();
-        store.connect(LocalServers.USER, LocalServers.PASSWORD);
-        Folder inbox = store.getFolder("INBOX");
-        inbox.open(Folder.READ_WRITE);
-        for (Message m : inbox.getMessages())
-            if (m.getSubject().equals("New from Dave")) m.setFlag(Flags.Flag.DELETED, true);
-        inbox.close(true);
-        store.close();
+        deleteOnServer("New from Dave");
+        menu("Check for new Mail");
+        waitFor(() -> !senders().contains("dave@example.org"));
+        // dave's built icon comes back on the strip with his next mail
+        send("dave@example.org", "Again from Dave");
+        menu("Check for new Mail");
+        waitFor(() -> shown("dave@example.org") != null && shown("dave@example.org").getFace() != null);
+        assertNotNull(shown("dave@example.org").getFace().getButton().getParent());
+        deleteOnServer("Again from Dave");
         menu("Check for new Mail");
         waitFor(() -> !senders().contains("dave@example.org"));
     }
@@ -247,6 +268,20 @@ public class JobsTest {
         fields.get(2).setText("example.org");
         press(check, "OK");
         waitFor(() -> logged("faces.log", "Mail from: frank@example.org"));
+        // a Select rule's picon is shown from its cached copy
+        menu("Verify Icon Selection");
+        check = prompter();
+        fields = parts(check, TextField.class);
+        fields.get(1).setText("grace");
+        fields.get(2).setText("example.org");
+        press(check, "OK");
+        waitFor(() -> shown("grace@example.org") != null);
+        assertTrue(shown("grace@example.org").getImageURL().startsWith("file:"));
+        // a raw HTTP response is cached without its header
+        Path raw = DIR.resolve("raw.gif");
+        Files.writeString(raw, "HTTP/1.0 200 OK\r\nContent-Type: image/gif\r\n\r\nGIF89a body");
+        String cached = cache.cacheImage("file:" + raw.toAbsolutePath(), "raw", "example.org");
+        assertEquals("GIF89a body", Files.readString(Path.of(cached.substring(5))));
     }
 
     @Test @Order(5)
@@ -285,6 +320,7 @@ public class JobsTest {
                     if (m.getItem(i) != null && "Save".equals(m.getItem(i).getText())) m.getItem(i).doClick();
         });
         waitFor(() -> logged("test.opt", "StatusMsg false"));
+        assertTrue(read("test.opt").contains("DelayTime 120\n\n  DelayTimeLong 600\n"), "lines kept as written");
         editor.dispose();
         menu("Refresh Options");
         waitFor(() -> "false".equals(FaceOptions.getRef().get("StatusMsg")));
@@ -300,22 +336,35 @@ public class JobsTest {
         send("erin@example.org", "Audio check");
         menu("Check for new Mail");
         waitFor(() -> logged("debug.log", "Playing file:example/newmail.wav"));
+        String wav = Path.of("example/newmail.wav").toAbsolutePath().toString();
+        MailFaces._MailFaces.getFaceAudioRef().queuePut("file://" + wav);
+        waitFor(() -> logged("debug.log", " filename=" + wav));
         menu("Audio");
         assertFalse(MailFaces._MailFaces.getFlagAudio());
     }
 
     @Test @Order(9)
     void smsNoticeArrivesByMail() throws Exception {
+        // with SMS off, an smscopy rule sends no copy
+        send("heidi@example.org", "Copy me");
+        menu("Check for new Mail");
+        waitFor(() -> shown("heidi@example.org") != null);
+        assertNull(shown("heidi@example.org").getCopyAddress());
         menu("SMS");
         assertTrue(MailFaces._MailFaces.getFaceSMSRef().getSMSActive());
         send("bob@mail.example.com", "Call me");
+        // a subject that leaves no room for the text
+        String longSubject = "Call me about " + "x".repeat(160);
+        send("bob@mail.example.com", longSubject);
         menu("Check for new Mail");
-        waitFor(() -> {
-            for (MimeMessage m : mail.getReceivedMessages())
-                try { if (m.getAllRecipients()[0].toString().equals("sms@localhost")) return m.getSubject().equals("Call me"); }
-                catch (Exception e) { return false; }
-            return false;
-        });
+        waitFor(() -> sms("Call me") && sms(longSubject));
+    }
+
+    static boolean sms(String subject) {
+        for (MimeMessage m : mail.getReceivedMessages())
+            try { if (m.getAllRecipients()[0].toString().equals("sms@localhost") && m.getSubject().equals(subject)) return true; }
+            catch (Exception e) { return false; }
+        return false;
     }
 
     @Test @Order(10)
@@ -331,6 +380,9 @@ public class JobsTest {
     @Test @Order(11)
     void listMailStatusAndGroups() throws Exception {
         menu("ListMail");
+        frame("List of all Mail").dispose();
+        // the list window also opens with no mail
+        EventQueue.invokeAndWait(() -> new MailList(new Mailmsg[0]));
         frame("List of all Mail").dispose();
         boolean status = FaceStatusLabel.getStatusFlag();
         menu("Status Message");
