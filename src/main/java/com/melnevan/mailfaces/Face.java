@@ -43,8 +43,8 @@ public class Face {
      * board, which then takes the button away.
      */
     public synchronized void update(Mailmsg mailmsg) {
-        // action 4 removes the message from this face
-        if (mailmsg.getAction() == 4) {
+        // ActionRemove removes the message from this face
+        if (mailmsg.getAction() == Mailmsg.ActionRemove) {
             _Number--;
             _Mailmsgs.remove(mailmsg.getKey());
         }

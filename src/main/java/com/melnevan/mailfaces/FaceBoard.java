@@ -59,8 +59,8 @@ public class FaceBoard extends Panel implements Runnable {
      */
     private Hashtable           _Faces;
     /**
-     * True while the no-mail placeholder is shown. The next message whose action is not 10 clears
-     * the board first.
+     * True while the no-mail placeholder is shown. The next message whose action is not
+     * ActionDummy clears the board first.
      */
     private boolean             _NoMailIcon;
 
@@ -95,7 +95,7 @@ public class FaceBoard extends Panel implements Runnable {
         refreshOptions();
         _MailFaces.addFaceEventListener( new FaceEventListener() {
             public void actionPerformed(FaceEvent e) {
-                if (e.getID() == 20) {
+                if (e.getID() == FaceEvent.ID_OPTIONS_CHANGED) {
                     refreshOptions();
                 }
             }
@@ -317,13 +317,13 @@ public class FaceBoard extends Panel implements Runnable {
         Face face;
         FaceButton button = null;
 
-        if (_NoMailIcon & mailmsg.getAction() != 10) {
+        if (_NoMailIcon & mailmsg.getAction() != Mailmsg.ActionDummy) {
             reset();
             _NoMailIcon = false;
         }
 
-        // action 4 removes the message
-        if (mailmsg.getAction() == 4) {
+        // ActionRemove removes the message
+        if (mailmsg.getAction() == Mailmsg.ActionRemove) {
 
             // The Face was attached by an earlier update. A message that was never displayed has
             // none, and its removal is ignored.

@@ -13,10 +13,9 @@ public class FaceExit
 		_MailFaces = MailFaces.getRef();
 		_Options = _MailFaces.getFaceOptionsRef();
 		refreshOptions();
-		// event 20: options were refreshed
 		_MailFaces.addFaceEventListener(new FaceEventListener() {
 			public void actionPerformed(FaceEvent e) {
-				if (e.getID() == 20)
+				if (e.getID() == FaceEvent.ID_OPTIONS_CHANGED)
 					refreshOptions();
 			} });
 	}

@@ -88,11 +88,11 @@ public class FaceFrame extends Frame {
 				handleResize();
 			} });
 
-		// Setup to watch for "options change" events (event 20)
+		// Setup to watch for "options change" events
 		refreshOptions();
 		_MailFaces.addFaceEventListener(new FaceEventListener() {
 			public void actionPerformed(FaceEvent e) {
-				if (e.getID() == 20)
+				if (e.getID() == FaceEvent.ID_OPTIONS_CHANGED)
 					refreshOptions();
 			} });
 	}
@@ -420,31 +420,31 @@ public class FaceFrame extends Frame {
 				FaceGroup.getRef().display();
 			} } );
 
-		// Cache events: 10 expire, 11 clear, 12 list, 13 verify
+		// Cache events
 		Menu cache = new Menu("Cache");
 		mi = new MenuItem("Cache Expire");
 		cache.add(mi);
 		mi.addActionListener( new ActionListener() {
 		       public void actionPerformed(ActionEvent e) {
-				_MailFaces.fireFaceEvent(10);
+				_MailFaces.fireFaceEvent(FaceEvent.ID_CACHE_EXPIRE);
 			} } );
 		mi = new MenuItem("Cache Clear");
 		cache.add(mi);
 		mi.addActionListener( new ActionListener() {
 		       public void actionPerformed(ActionEvent e) {
-				_MailFaces.fireFaceEvent(11);
+				_MailFaces.fireFaceEvent(FaceEvent.ID_CACHE_CLEAR);
 			} } );
 		mi = new MenuItem("Cache List");
 		cache.add(mi);
 		mi.addActionListener( new ActionListener() {
 		       public void actionPerformed(ActionEvent e) {
-				_MailFaces.fireFaceEvent(12);
+				_MailFaces.fireFaceEvent(FaceEvent.ID_CACHE_LIST);
 			} } );
 		mi = new MenuItem("Cache Verify");
 		cache.add(mi);
 		mi.addActionListener( new ActionListener() {
 		       public void actionPerformed(ActionEvent e) {
-				_MailFaces.fireFaceEvent(13);
+				_MailFaces.fireFaceEvent(FaceEvent.ID_CACHE_VERIFY);
 			} } );
 		m.add(cache);
 		mbar.add(m);

@@ -54,7 +54,7 @@ public class FaceGroup
 			public void actionPerformed(FaceEvent e)
 			{
 				// options changed
-				if (e.getID() == 20)
+				if (e.getID() == FaceEvent.ID_OPTIONS_CHANGED)
 				{
 					FaceGroup.this.refreshOptions();
 				}

@@ -91,7 +91,7 @@ public abstract class FaceMailbox implements Runnable
 				public void actionPerformed(FaceEvent e)
 				{
 					// options changed
-					if (e.getID() == 20)
+					if (e.getID() == FaceEvent.ID_OPTIONS_CHANGED)
 					{
 						FaceMailbox.this.refreshOptions();
 					}
@@ -237,7 +237,7 @@ public abstract class FaceMailbox implements Runnable
 	        {
 	            mailmsg = (Mailmsg)enumeration.nextElement();
 	            // mark as not yet seen on the server in this pass
-	            mailmsg.setServerStatus(0);
+	            mailmsg.setServerStatus(Mailmsg.StatusUnknown);
 	            i++;
 			}
 	    }
@@ -416,7 +416,7 @@ public abstract class FaceMailbox implements Runnable
 
 	        mailmsg = mailmsgs[i];
 	        // no longer on the server
-	        if (mailmsg.getServerStatus() == 0)
+	        if (mailmsg.getServerStatus() == Mailmsg.StatusUnknown)
 	        {
 				removeMailmsg(mailmsg);
 	        	setModified(true);
@@ -438,7 +438,7 @@ public abstract class FaceMailbox implements Runnable
 		
 		_Mailmsgs.put(key, mailmsg);
 		// add action
-		mailmsg.setAction(5);
+		mailmsg.setAction(Mailmsg.ActionResolve);
 		
 		if (_Resolver != null)
 		{
@@ -459,7 +459,7 @@ public abstract class FaceMailbox implements Runnable
 		}
 		
 		// delete action
-		mailmsg.setAction(4);
+		mailmsg.setAction(Mailmsg.ActionRemove);
 		if (_FaceBoard != null)
 		{
 			_FaceBoard.queuePut(mailmsg);

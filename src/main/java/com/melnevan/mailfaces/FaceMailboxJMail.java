@@ -313,7 +313,7 @@ public class FaceMailboxJMail extends FaceMailbox
       Session session = Session.getDefaultInstance(props, null);
       Message origMessage = msg.getMessage(); 
       // check if already copied. 
-      if(origMessage.getHeader("X-MAILFACES-COPY") != null) 
+      if(origMessage.getHeader(COPY_HEADER) != null) 
       {
         Debug.out("FaceMailboxJMail.copyMsg: already copied");
         return true; 
@@ -339,7 +339,7 @@ public class FaceMailboxJMail extends FaceMailbox
           Debug.out(header.getName()+" : "+value);
         }
       }
-      newMessage.setHeader("X-MAILFACES-COPY", "MailFaces"); 
+      newMessage.setHeader(COPY_HEADER, "MailFaces"); 
       /** 
        * Copy all the content to new message
        */
@@ -469,7 +469,7 @@ public class FaceMailboxJMail extends FaceMailbox
         msg = getMailmsg(key);
         if(msg != null )
         {
-          msg.setServerStatus(1);
+          msg.setServerStatus(Mailmsg.StatusOld);
           if(Debug.ON) Debug.out("FaceMailboxJMail.checkForNewMsg: Msg "+(seqnum+1)
               +" key="+key+" already processed");
           String copyAddress = msg.getCopyAddress(); 
@@ -523,7 +523,7 @@ public class FaceMailboxJMail extends FaceMailbox
    */
   private Mailmsg buildNewMsg(String key, Message jmailMsg)
   {
-    // Makes a Mailmsg with sequence number, size, UID key, status 2 and the JavaMail message,
+    // Makes a Mailmsg with sequence number, size, UID key, StatusNew and the JavaMail message,
     // copies every header, sets the text and adds it to the list under the key. Returns null if
     // any step throws.
     String text = null; 
@@ -534,7 +534,7 @@ public class FaceMailboxJMail extends FaceMailbox
       msg = new Mailmsg(seqnum);
       msg.setSize(jmailMsg.getSize()); 
       msg.setKey(key);
-      msg.setServerStatus(2);
+      msg.setServerStatus(Mailmsg.StatusNew);
       msg.setMessage(jmailMsg); 
       // Get all the headers for this message. 
       javax.mail.Header header = null; 

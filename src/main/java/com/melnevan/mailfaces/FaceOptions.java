@@ -3,9 +3,9 @@
  * typed lookups from that table. The constructor settles on an existing file name from the
  * argument, the "OptionsFile" property or a user prompt. It then records that name back in
  * FaceProperties. parseOptions(null) builds a fresh table from that file, follows INCLUDE
- * statements into the same table, and fires event 20 so listeners reload. get, getList and put all
- * use that table, so they need that call first. verifyOptions checks the parsed table and fills in
- * two built-in image URLs when they are missing.
+ * statements into the same table, and fires ID_OPTIONS_CHANGED so listeners reload. get, getList
+ * and put all use that table, so they need that call first. verifyOptions checks the parsed table
+ * and fills in two built-in image URLs when they are missing.
  */
 package com.melnevan.mailfaces;
 
@@ -239,11 +239,11 @@ public class FaceOptions {
       try { filereader.close(); } catch (IOException e) { }
     }
 
-    // Only the top-level reload fires event 20, so listeners reload once, after all INCLUDE files
-    // are read.
+    // Only the top-level reload fires ID_OPTIONS_CHANGED, so listeners reload once, after all
+    // INCLUDE files are read.
     if(filename == null) {
       // Options refresh event
-      MailFaces.getRef().fireFaceEvent(20);
+      MailFaces.getRef().fireFaceEvent(FaceEvent.ID_OPTIONS_CHANGED);
     }
 
   }
@@ -427,8 +427,7 @@ public class FaceOptions {
     p.setTextInputPrompt(prompt,deflt,title);
     p.showPrompt();
     int status = p.getStatus();
-    // 2 is the OK status
-    if(status == 2 )
+    if(status == Prompter.STATUS_OK)
       return p.getTextInput();
     else 
       return null;

@@ -1,11 +1,11 @@
 /*
  * Runs a worker thread that takes Mailmsg objects from a blocking queue and chooses the image and
- * audio URLs for each one. Messages with action 5 go through resolve, which tries the Select and
- * then the KillSelect lists. Unresolved messages get action 7 and go to the PiconDB queue. Any
- * other action goes through resolveAfter. Resolved messages pass through processSelection, which
- * caches the image and queues any audio, and then go to the FaceBoard queue. The selection lists
- * and image URLs come from FaceOptions and are rebuilt on every event 20. checkAddress runs the
- * same chain synchronously for one user-entered address.
+ * audio URLs for each one. Messages with ActionResolve go through resolve, which tries the Select
+ * and then the KillSelect lists. Unresolved messages get ActionPiconDB and go to the PiconDB queue.
+ * Any other action goes through resolveAfter. Resolved messages pass through processSelection,
+ * which caches the image and queues any audio, and then go to the FaceBoard queue. The selection
+ * lists and image URLs come from FaceOptions and are rebuilt on every ID_OPTIONS_CHANGED.
+ * checkAddress runs the same chain synchronously for one user-entered address.
  */
 package com.melnevan.mailfaces;
 
@@ -104,7 +104,7 @@ public class FaceResolver implements Runnable {
       public void actionPerformed(FaceEvent e)
       {
         // Selection options get reloaded whenever the options file gets parsed
-        if (e.getID() == 20) refreshOptions();
+        if (e.getID() == FaceEvent.ID_OPTIONS_CHANGED) refreshOptions();
       }});
 
     _Queue         = new Queue();
@@ -150,8 +150,7 @@ public class FaceResolver implements Runnable {
 
           // Looks like we got some mail to process
           // Try to find a candidate for the image and audio URL's
-          // Action 5 is the ActionResolve case
-          if ( mailmsg.getAction() == 5 ) {
+          if ( mailmsg.getAction() == Mailmsg.ActionResolve ) {
               Debug.out("FaceResolver.run() dequeue mailmsg ActionResolve "+mailmsg.getKey());
               resolved = resolve(mailmsg,true,_PIconDBDomainOnly);
               if(resolved) {
@@ -161,13 +160,14 @@ public class FaceResolver implements Runnable {
                   Debug.out("FaceResolver.run() queue mailmsg "+mailmsg.getKey()+
                             " for PiconDB");
 		  // Queue this for PiconDB processing
-		  mailmsg.setAction(7);
+		  mailmsg.setAction(Mailmsg.ActionPiconDB);
 		  _PiconDB.queuePut(mailmsg);
               }
           } else { 
               // The Action == ActionResolveAfter case
               Debug.out("FaceResolver.run() dequeue mailmsg ActionResolveAfter "+mailmsg.getKey());
-              // Any action other than 5 is treated as mail returning from the PiconDB lookup.
+              // Any action other than ActionResolve is treated as mail returning from the PiconDB
+              // lookup.
               resolved = resolveAfter(mailmsg,true,_PIconDBDomainOnly);
               if(resolved) {
                   processSelection(mailmsg,true,_PIconDBDomainOnly);
@@ -420,12 +420,11 @@ public class FaceResolver implements Runnable {
 
       cd.setCheckDefaults("",false,false);
       cd.showPrompt();
-      // 2 is the OK status
-      if(cd.getStatus() == 2 ) {
+      if(cd.getStatus() == Prompter.STATUS_OK) {
 	  boolean usecache   = cd.getUseCache();
 	  boolean domainonly = cd.getDomainOnly();
 	  Mailmsg mailmsg    = cd.getMailmsg();
-          mailmsg.setAction(10);
+          mailmsg.setAction(Mailmsg.ActionDummy);
 
 	  resolved=resolve(mailmsg,usecache,domainonly);
 

@@ -1,10 +1,10 @@
 /*
  * Forwards an incoming mail message as an SMTP mail to a configured SMS address, with the subject,
  * sender and body trimmed to fit a length budget. The constructor reads the options once and
- * registers a listener that rereads them on event 20. The active flag, target address, length
- * limit and SMTP session therefore follow option changes. sendSMS passes over messages when SMS is
- * inactive or when they carry an X-MAILFACES-COPY header; otherwise it builds a MimeMessage and
- * hands it to Transport.send, with getText doing the body trimming.
+ * registers a listener that rereads them on ID_OPTIONS_CHANGED. The active flag, target address,
+ * length limit and SMTP session therefore follow option changes. sendSMS passes over messages when
+ * SMS is inactive or when they carry an X-MAILFACES-COPY header; otherwise it builds a MimeMessage
+ * and hands it to Transport.send, with getText doing the body trimming.
  */
 package com.melnevan.mailfaces;
 
@@ -43,8 +43,7 @@ public class FaceSMS{
 
 		_MailFaces.addFaceEventListener(new FaceEventListener(){
 			public void actionPerformed( FaceEvent e){
-				// event 20: options changed
-				if ( e.getID() == 20){
+				if ( e.getID() == FaceEvent.ID_OPTIONS_CHANGED){
 					refreshOptions();
 				}
 			}});
@@ -87,7 +86,7 @@ public class FaceSMS{
 		}
 		// Only messages without a non-empty X-MAILFACES-COPY header are forwarded, so a copy does
 		// not produce a second SMS.
-		if ( mailmsg.getHeader("X-MAILFACES-COPY").length() > 0){
+		if ( mailmsg.getHeader(FaceMailbox.COPY_HEADER).length() > 0){
 			Debug.out("FaceSMS: Current message is a copy of original message");
 			return;
 		}

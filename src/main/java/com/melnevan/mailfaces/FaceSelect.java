@@ -83,7 +83,7 @@ public class FaceSelect{
 				}
 				// Routing settings are applied only to messages without an X-MAILFACES-COPY
 				// header, so a copied message does not pick up SMS, copy or move settings again.
-				if (mailmsg.getHeader("X-MAILFACES-COPY").length() == 0) {
+				if (mailmsg.getHeader(FaceMailbox.COPY_HEADER).length() == 0) {
 					if ( selection.getSMS()){
 						mailmsg.setSMS(true);
 					}

@@ -135,7 +135,7 @@ public class FaceServer {
         p.setLoginDefaults(_Type, _Host, _User, _Pass );
         p.showPrompt();
         int status = p.getStatus(); 
-        if(status == 3) { //cancel
+        if(status == Prompter.STATUS_CANCEL) {
             Debug.out("User pressed Cancel");
             return false;
         }

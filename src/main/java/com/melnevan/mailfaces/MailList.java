@@ -513,7 +513,7 @@ public class MailList extends Frame {
 	    MultiLineLabel ml = new MultiLineLabel(l0 + "\n" + l1,
 						   5,
 						   6,
-						   0);
+						   MultiLineLabel.LEFT);
 
 	    // Two text lines plus 12 pixels. For example, a font height of 17 gives 2 * 17 + 12 = 46.
 	    height = 2 * fm.getHeight() + 12;		    // double-spaced

@@ -19,7 +19,7 @@ public class MsgDialog {
     /**
      * Display the message dialog.
      * @param msg message to display
-     * @return false if the prompt status is 3 (cancelled), otherwise true
+     * @return false if the prompt status is STATUS_CANCEL, otherwise true
      */
     public static boolean create(String msg) {
 
@@ -27,8 +27,8 @@ public class MsgDialog {
 	p.setMsgPrompt(msg);
 	p.showPrompt();
 	int status = p.getStatus();
-	// Only status 3 gives false; any other status gives true.
-	if(status == 3) return false;
+	// Only STATUS_CANCEL gives false; any other status gives true.
+	if(status == Prompter.STATUS_CANCEL) return false;
 	return true;
     }    
 
@@ -40,7 +40,7 @@ public class MsgDialog {
      * @param f owner frame
      * @param msg message to display
      * @param modal whether the dialog is modal
-     * @return false if the prompt status is 3 (cancelled), otherwise true
+     * @return false if the prompt status is STATUS_CANCEL, otherwise true
      */
     public static boolean create(Frame f, String msg, boolean modal) {
 
@@ -50,7 +50,7 @@ public class MsgDialog {
 	p.setMsgPrompt(msg);
 	p.showPrompt();
 	int status = p.getStatus();
-	if(status == 3) return false;
+	if(status == Prompter.STATUS_CANCEL) return false;
 	return true;
     }    
 }

@@ -3,9 +3,9 @@
  * with a cache in front of them. The constructor builds the server list from "PIconDB" option
  * statements and re-reads the defer, ignore and domain-only options whenever an options-refreshed
  * event arrives. run() takes messages off the bounded queue one at a time and passes each to
- * resolvePiconDB. Messages that are not resolved go to the resolver with action 6. Resolved URLs
- * go through processURL, which may copy the image into the cache on a background thread, and then
- * the message is queued on the FaceBoard.
+ * resolvePiconDB. Messages that are not resolved go to the resolver with ActionResolveAfter.
+ * Resolved URLs go through processURL, which may copy the image into the cache on a background
+ * thread, and then the message is queued on the FaceBoard.
  */
 package com.melnevan.mailfaces;
 
@@ -63,7 +63,7 @@ public class PiconDB implements Runnable
 			{
 				public void actionPerformed(FaceEvent e)
 				{
-			    if(e.getID() == 20)	// Options refreshed
+			    if(e.getID() == FaceEvent.ID_OPTIONS_CHANGED)	// Options refreshed
     			    refreshOptions();
 				}
 			}
@@ -213,7 +213,7 @@ public class PiconDB implements Runnable
 
 					if(resolved == false)
 					{
-						mailmsg.setAction(6);	// Use next resolver
+						mailmsg.setAction(Mailmsg.ActionResolveAfter);	// Use next resolver
 						Debug.out("PiconDB.run() queued mailmsg "+mailmsg.getKey()+" for ResolveAfter");
 						_Resolver.queuePut(mailmsg);
 					}
@@ -318,7 +318,7 @@ public class PiconDB implements Runnable
 			{
 				// A deferred URL is recorded on the message but the method still returns false, so
 				// the next resolver runs. An ignored URL is simply dropped.
-				if(mailmsg.getAction() == 7) // Recheck the defer and ignore lists
+				if(mailmsg.getAction() == Mailmsg.ActionPiconDB) // Recheck the defer and ignore lists
 				{
 					if(checkDeferList(imageurl, host))
 					{

@@ -115,12 +115,10 @@ static public void setQuiet(boolean OnOff)
  */
 static public void setDebugOn(int level, boolean OnOff)
 {
-	final int min=2;
-
     // MAX acts as a range: setDebugOn(MAX, true) sets indices 2 through 9, so a later out(5, ...)
     // passes; any other level touches only its own slot.
     if (level == MAX) {
-        for (int i=min; i<10; i++)
+        for (int i=MAX; i<10; i++)
             debugLevel[i] = OnOff;
 	}
 	else
@@ -392,11 +390,11 @@ static public void out(String debugmsg, Throwable e)
  */
 static public void out(int level, String debugmsg, Throwable e)
 {
-    // Level 0 prints on either branch, so ALWAYS traces appear even with ON false.
+    // ALWAYS prints on either branch, so its traces appear even with ON false.
     if (ON && debugLevel[level]) {
         out(debugmsg, e);
 	}
-    else if (level == 0)
+    else if (level == ALWAYS)
         out(debugmsg, e);
 }
 
@@ -558,7 +556,7 @@ static public void main(String argv[])
     out(ALWAYS, "ALWAYS test should be displayed.");
     setDebugOn(true);
     // only turn on MIN
-    setDebugOn(1, true);
+    setDebugOn(MIN, true);
     out(MIN, "min test1");
     out(MAX, "MAX - Should not show up");
     out(5, "Level 5 - Should not show up");
