@@ -141,7 +141,7 @@ public class FaceServer {
         }
 
         //gather the result data
-        _Type = p.getType_2();
+        _Type = p.getServerType();
         _Host = p.getHost();
         _User = p.getUser();
         _Pass = p.getPass();

@@ -487,10 +487,10 @@ public class MailList extends Frame {
 	 * If the user has delete capability, a checkbox is displayed before the text.
 	 *
 	 */
-	MailListEntry(MailList mailList1, Mailmsg mailmsg, boolean deleteSupported) {
+	MailListEntry(MailList owner, Mailmsg mailmsg, boolean deleteSupported) {
 
 
-	    mailList = mailList1;
+	    mailList = owner;
 	    _Mailmsg = mailmsg;
 	    Font font = new Font("TimesRoman", Font.PLAIN, 14);
 	    setFont(font);

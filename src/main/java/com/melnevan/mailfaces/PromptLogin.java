@@ -214,7 +214,7 @@ public class PromptLogin extends Prompter {
     /**
      * Each getter returns null unless the status is STATUS_OK, even if a value was stored earlier.
      */
-    public String getType_2() {
+    public String getServerType() {
 	if ( _Status == STATUS_OK )
 	    return _Type;
 	else
@@ -247,7 +247,7 @@ public class PromptLogin extends Prompter {
 	p.setLoginDefaults("POP3", "mail.example", "someuser", "");
 	p.showPrompt();
 	if ( p.getStatus() == p.STATUS_OK )
-	    Debug.out("result="+p.getType_2()+" "+p.getHost()+" "+p.getUser()+" "+(p.getPass() != null ? "****" : null));
+	    Debug.out("result="+p.getServerType()+" "+p.getHost()+" "+p.getUser()+" "+(p.getPass() != null ? "****" : null));
         Debug.out("Status="+p._Status);
 	// Note the system exit is needed to complete the operation!?
 	System.exit(0);
