@@ -324,9 +324,9 @@ public class FaceFrame extends Frame {
 		int delay =_Options.getInt("DelayTime", 30);
 
 		if ( delaylong != 0) {
-			_DelayLongOn  = new MenuItem(new StringBuffer().append("Delay ").append(delaylong / 60).append(" Minutes").toString());
+			_DelayLongOn  = new MenuItem("Delay " + delaylong / 60 + " Minutes");
 			m.add(_DelayLongOn);
-			_DelayLongOff = new MenuItem(new StringBuffer().append("Delay ").append(delay / 60).append(" Minutes").toString());
+			_DelayLongOff = new MenuItem("Delay " + delay / 60 + " Minutes");
 			m.add(_DelayLongOff);
 			_DelayLongOff.setEnabled(false);
 

@@ -103,7 +103,7 @@ public class FaceGroup
 				groupname = tokens[0];
 				filename  = tokens[1];
                 
-                Debug.out(new StringBuffer("FaceGroup: ").append(groupname).append(" ").append(filename).toString());
+                Debug.out("FaceGroup: " + groupname + " " + filename);
 				
 				groups = getAddressesFromFile(filename);
 				
@@ -141,8 +141,8 @@ public class FaceGroup
 			else
 			{
 				Debug.out(0, "Too many tokens. "+statement);
-				String errorMsg = new StringBuffer("Error parsing Statement: ").append(statement).append("\n")
-					.append("Too many parameters").toString();
+				String errorMsg = "Error parsing Statement: " + statement + "\n"
+					+ "Too many parameters";
 				MsgDialog.create(errorMsg);
                 tokens[0] = null;
 				break;
@@ -188,7 +188,7 @@ public class FaceGroup
 				if (email != null)
 				{
 					email = email.toLowerCase();
-					Debug.out(new StringBuffer("Group email=").append(email).toString());
+					Debug.out("Group email=" + email);
 					// Only the key matters, so an address listed twice is simply stored once.
 					group.put(email,"");
 				}
@@ -197,8 +197,8 @@ public class FaceGroup
 		catch(Exception e)
 		{
 			Debug.out(0, e);
-			String errorMsg = new StringBuffer("Error reading Group file: ").append(filename).append("\n")
-				.append(e.getMessage()).toString();
+			String errorMsg = "Error reading Group file: " + filename + "\n"
+				+ e.getMessage();
 			MsgDialog.create(errorMsg);
 		}
 		finally
@@ -284,12 +284,12 @@ public class FaceGroup
 	{
 	    if (Debug.ON)
 	    {
-	        Debug.out(new StringBuffer("FaceGroup.resolve: ").append(group).append(" ").append(mailmsg).toString());
+	        Debug.out("FaceGroup.resolve: " + group + " " + mailmsg);
 	    }
 	    Hashtable table = (Hashtable)_GroupTable.get(group);
 	    if (table == null)
 	    {
-	        Debug.out(0, new StringBuffer("Group ").append(group).append(" Not found.").toString());
+	        Debug.out(0, "Group " + group + " Not found.");
 	        return false;
 	    }
 	    String email = mailmsg.getHeader("from");
@@ -344,13 +344,13 @@ public class FaceGroup
         while (keys.hasMoreElements())
         {
             groupname = (String)keys.nextElement();
-            System.out.println(new StringBuffer("Group: ").append(groupname).toString());
+            System.out.println("Group: " + groupname);
             group = (Hashtable)_GroupTable.get(groupname);
 	        members = group.keys();
 	        while (members.hasMoreElements())
 	        {
 	            memberEmail = (String)members.nextElement();
-	            System.out.println(new StringBuffer("  ").append(memberEmail).toString());
+	            System.out.println("  " + memberEmail);
 	        }
         }
 	}

@@ -122,9 +122,9 @@ public abstract class FaceMailbox implements Runnable
 	            
 				total = runtime.totalMemory()/1024;
 				free  = runtime.freeMemory()/1024;
-				Log.out("MailboxOpen", new StringBuffer("Pass ").append(_Passes).append(" Memory: Total=").append(total).append("K")
-				    .append("  Free=").append(free).append("K")
-				    .append("  Used=").append(total-free).append("K").toString());
+				Log.out("MailboxOpen", "Pass " + _Passes + " Memory: Total=" + total + "K"
+				    + "  Free=" + free + "K"
+				    + "  Used=" + (total-free) + "K");
 	
 				// Quit is tested both before and after checkMail, so a quit requested during a
 				// check ends the loop without sleeping.
@@ -162,7 +162,7 @@ public abstract class FaceMailbox implements Runnable
 
 				if (Debug.ON)
 				{
-					Debug.out(new StringBuffer("FaceMailbox.run: Sleeping ").append(_MailFaces.getDelay()).append(" seconds").toString());
+					Debug.out("FaceMailbox.run: Sleeping " + _MailFaces.getDelay() + " seconds");
 				}
 				
 				// A delay of 60 gives 30 two-second sleeps. An odd delay of 61 also waits 60
@@ -256,7 +256,7 @@ public abstract class FaceMailbox implements Runnable
 				return;
 			}
 		}
-		FaceStatusLabel.setStatus("Mailbox", new StringBuffer("Contact server ").append(_User).append("@").append(_Host).toString());
+		FaceStatusLabel.setStatus("Mailbox", "Contact server " + _User + "@" + _Host);
 		opened = open();
 		while (true)
 		{
@@ -264,8 +264,8 @@ public abstract class FaceMailbox implements Runnable
 			{
 				if (_OpenFailure)
 				{
-					Log.out("MailboxOpen", new StringBuffer("Mailbox Open OK. pass ").append(_Passes).toString());
-					Debug.out(new StringBuffer("FaceMailbox.checkmail: Mailbox Open OK. pass ").append(_Passes).toString());
+					Log.out("MailboxOpen", "Mailbox Open OK. pass " + _Passes);
+					Debug.out("FaceMailbox.checkmail: Mailbox Open OK. pass " + _Passes);
 					_OpenFailure = false;
 				}
 				if (_Count == 0)
@@ -327,7 +327,7 @@ public abstract class FaceMailbox implements Runnable
 					if (getModified() && _MailFaces.getFlagAudio() && _DefaultAudioURL != null)
 					{
 						_MailFaces.getFaceAudioRef().queuePut(_DefaultAudioURL);
-						Debug.out(new StringBuffer("Audio Play:").append(_DefaultAudioURL).toString());
+						Debug.out("Audio Play:" + _DefaultAudioURL);
 					}
 					setModified(false);
 				}
@@ -339,13 +339,13 @@ public abstract class FaceMailbox implements Runnable
 			if (_Passes != 1)
 			{
 				_OpenFailure = true;
-				Log.out("MailboxOpen", new StringBuffer("Mailbox unable to Open on pass ").append(_Passes).toString());
-				Debug.out(new StringBuffer("FaceMailbox.checkmail: Mailbox unable to Open on pass ").append(_Passes).toString());
+				Log.out("MailboxOpen", "Mailbox unable to Open on pass " + _Passes);
+				Debug.out("FaceMailbox.checkmail: Mailbox unable to Open on pass " + _Passes);
 				break;
 			}
 
-			boolean ok = MsgDialog.create(new StringBuffer("Failed to open Mail Server ").append(_Host).append("\n")
-				.append("Press OK to continue  or Cancel to change address").toString());
+			boolean ok = MsgDialog.create("Failed to open Mail Server " + _Host + "\n"
+				+ "Press OK to continue  or Cancel to change address");
 			// Cancel makes run reset the board and stop, and marks the server address for
 			// re-entry.
 			if (!ok)
@@ -363,7 +363,7 @@ public abstract class FaceMailbox implements Runnable
 			{
 				_OpenFailure = true;
 				Debug.out("FaceMailbox.checkmail: Mailbox unable to Open");
-				Log.out("MailboxOpen", new StringBuffer("Mailbox unable to Open on pass ").append(_Passes).toString());
+				Log.out("MailboxOpen", "Mailbox unable to Open on pass " + _Passes);
 				break;
 			}
 		}
@@ -402,7 +402,7 @@ public abstract class FaceMailbox implements Runnable
 	 */
 	private synchronized void postProcessMail()
 	{
-	    Debug.out(new StringBuffer("FaceMailbox.postProcessMail: ").append(count()).toString());
+	    Debug.out("FaceMailbox.postProcessMail: " + count());
 	    Mailmsg[] mailmsgs;
 	    Mailmsg mailmsg;
 
@@ -431,7 +431,7 @@ public abstract class FaceMailbox implements Runnable
 	{
 		if (Debug.ON)
 		{
-			Debug.out(new StringBuffer("FaceMailbox.addMailmsg(): ").append(key).append(":").append(mailmsg).toString());
+			Debug.out("FaceMailbox.addMailmsg(): " + key + ":" + mailmsg);
 		}
 		
 		Log.out("NewMsg", mailmsg.toString());
@@ -455,7 +455,7 @@ public abstract class FaceMailbox implements Runnable
 	{
 		if (Debug.ON)
 		{
-			Debug.out(new StringBuffer("FaceMailbox.removeMailmsg(): ").append(mailmsg.getKey()).toString());
+			Debug.out("FaceMailbox.removeMailmsg(): " + mailmsg.getKey());
 		}
 		
 		// delete action
@@ -471,7 +471,7 @@ public abstract class FaceMailbox implements Runnable
 	{
 		if (Debug.ON)
 		{
-			Debug.out(new StringBuffer("FaceMailbox.getMailmsg(): ").append(key).toString());
+			Debug.out("FaceMailbox.getMailmsg(): " + key);
 		}
 		return (Mailmsg)_Mailmsgs.get(key);
 	}
@@ -537,6 +537,6 @@ public abstract class FaceMailbox implements Runnable
 	
 	public String toString()
 	{
-		return new StringBuffer("FaceMailbox: ").append(_Server).toString();
+		return "FaceMailbox: " + _Server;
 	}
 }

@@ -239,7 +239,7 @@ public class MailList extends Frame {
 	sb.append("\n");
 	// Shows -1 when the size was never set on the message.
 	sb.append("Size: ");
-	sb.append(new StringBuffer("").append(mailmsg.getSize()).toString());
+	sb.append(mailmsg.getSize());
 	sb.append("\n\n");
 
 	if (_ShowText) {
@@ -497,8 +497,8 @@ public class MailList extends Frame {
 	    FontMetrics fm = this.getFontMetrics(this.getFont());
 	    setLayout(new BorderLayout(5, 5));
 
-	    String l0 = new StringBuffer("From: ").append(mailmsg.getHeader("From")).append("  Size: ").append(mailmsg.getSize()).toString();
-	    String l1 = new StringBuffer("     Subject: ").append(mailmsg.getHeader("Subject")).toString();
+	    String l0 = "From: " + mailmsg.getHeader("From") + "  Size: " + mailmsg.getSize();
+	    String l1 = "     Subject: " + mailmsg.getHeader("Subject");
 	    // The width is that of the longer of the two lines in this entry's font.
 	    width = Math.max(fm.stringWidth(l0), fm.stringWidth(l1));
 

@@ -165,13 +165,13 @@ public class Mailmsg {
 	    // user "jane" and host "-" and becomes "jane@-", while "jane" alone fails to parse and
 	    // becomes "-@-". A complete address keeps its original text.
 	    if (tokens[0].equals("-") || tokens[1].equals("-")) {
-		String newval = new StringBuffer(tokens[0]).append("@").append(tokens[1]).toString();
-		Debug.out(new StringBuffer("Mailmsg.verifyFromHeader: Replace '").append(val).append("' with '").append(newval).append("'").toString());
+		String newval = tokens[0] + "@" + tokens[1];
+		Debug.out("Mailmsg.verifyFromHeader: Replace '" + val + "' with '" + newval + "'");
 		val = newval;
 	    }
 	}
 
-	Debug.out(new StringBuffer("Mailmsg.verifyFromHeader: From: ").append(val).toString());
+	Debug.out("Mailmsg.verifyFromHeader: From: " + val);
 	_Headers.put("FROM", val);
     }
 
@@ -391,7 +391,7 @@ public class Mailmsg {
 	for (int i = 0; e.hasMoreElements(); i++) {
 	    String key = (String)e.nextElement();
 	    String ele = (String)a.nextElement();
-	    strings[i] = new StringBuffer(key).append(": ").append(ele).toString();
+	    strings[i] = key + ": " + ele;
 	}
 	return strings;
     }
