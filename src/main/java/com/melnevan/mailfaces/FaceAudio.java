@@ -36,7 +36,7 @@ public class FaceAudio implements Runnable {
             try {
                 while (true) {
                     String audiourl = (String) _Queue.get();
-                    Debug.out("Playing "+(String) audiourl);
+                    Debug.out("Playing "+audiourl);
 
                     play(audiourl);
                 }
@@ -55,7 +55,7 @@ public class FaceAudio implements Runnable {
         }
     }
 
-    public void queuePut(java.lang.Object obj) {
+    public void queuePut(Object obj) {
         if (_Active) {
             _Queue.put(obj);
         }

@@ -290,7 +290,7 @@ public class FaceBoard extends Panel implements Runnable {
             }
             else if (obj instanceof String) {
                 String str = (String) obj;
-                Debug.out("From Queue: String "+(String) str);
+                Debug.out("From Queue: String "+str);
 
                 // NOMAIL clears the board and shows the placeholder; RESET only clears it.
                 if (str.equals("NOMAIL")) {
@@ -306,7 +306,7 @@ public class FaceBoard extends Panel implements Runnable {
     }  // run
 
 
-    public void queuePut(java.lang.Object obj) {
+    public void queuePut(Object obj) {
         _Queue.put(obj);
     }
     
@@ -327,7 +327,7 @@ public class FaceBoard extends Panel implements Runnable {
 
             // The Face was attached by an earlier update. A message that was never displayed has
             // none, and its removal is ignored.
-            face = (Face) mailmsg.getFace();
+            face = mailmsg.getFace();
             if (face != null) {
                 face.update(mailmsg);
                 // Only when the Face's last message is gone is its button taken off the strip and
@@ -474,9 +474,8 @@ public class FaceBoard extends Panel implements Runnable {
         _Number = 1;
 
         //This will cause the "No Mail" icon to be added to the panel.
-        Mailmsg mailmsg = null;
         String imageurl = _Options.get("NoMailURL");
-        displayImage(mailmsg, imageurl);
+        displayImage(null, imageurl);
 
         _NoMailIcon = true;
         _ScrollPane.setNumber(_Number);

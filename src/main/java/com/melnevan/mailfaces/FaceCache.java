@@ -98,7 +98,7 @@ public class FaceCache implements FaceEventListener {
 
       _Path = _DirFile.getAbsolutePath();
       // A trailing separator lets file names be appended directly, both here and in _PathURL.
-      if ( !_Path.endsWith(new Character(File.separatorChar).toString()) ) {
+      if ( !_Path.endsWith(File.separator) ) {
           _Path += File.separatorChar;
       }
       // For example /tmp/faces becomes /tmp/faces/ and file:/tmp/faces/; on Windows C:\faces\

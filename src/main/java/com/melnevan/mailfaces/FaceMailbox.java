@@ -176,7 +176,6 @@ public abstract class FaceMailbox implements Runnable
 					// sleep in 2 second steps so a check-mail request can end the wait early
 					for (int i=0;i<delaytimes;i++)
 					{
-						Thread.currentThread();
 						Thread.sleep(2000);
 						// gc runs after the sixth sleep, about 12 seconds into the wait, and only
 						// if the delay allows at least six steps.
@@ -228,17 +227,14 @@ public abstract class FaceMailbox implements Runnable
 	    Debug.out("FaceMailbox.resetMailmsgs()");
 	    Mailmsg mailmsg;
 	    Enumeration enumeration;
-	    int i;
 	    if (_Mailmsgs != null)
 	    {
 	        enumeration = _Mailmsgs.elements();
-	        i = 0;
 	        while (enumeration.hasMoreElements())
 	        {
 	            mailmsg = (Mailmsg)enumeration.nextElement();
 	            // mark as not yet seen on the server in this pass
 	            mailmsg.setServerStatus(Mailmsg.StatusUnknown);
-	            i++;
 			}
 	    }
 	}

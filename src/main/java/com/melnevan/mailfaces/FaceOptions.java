@@ -366,7 +366,7 @@ public class FaceOptions {
     try {
       // A value that is not a decimal integer is logged and replaced by dflt; for example, "abc"
       // with dflt 5 gives 5.
-      return (new Integer(value)).intValue();
+      return Integer.parseInt(value);
     } catch (NumberFormatException nfe) {
       Debug.out("Error Option: "+option+"="+value+" "+nfe);
       return dflt;

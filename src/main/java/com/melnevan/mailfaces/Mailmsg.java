@@ -580,11 +580,9 @@ public class Mailmsg {
      *
      */
     private String[] parse(String val) {
-	String[] tokens = null;
-
 	// Only the first two slots are used: the name before the first colon and the trimmed value
 	// after it.
-	tokens = new String[3];
+	String[] tokens = new String[3];
 	tokens[0] = "";
 	tokens[1] = "";
 

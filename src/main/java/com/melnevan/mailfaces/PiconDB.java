@@ -203,8 +203,7 @@ public class PiconDB implements Runnable
 					else
 						Debug.out("PiconDB.run() dequeued mailmsg "+mailmsg.getKey());
 
-					boolean resolved = false;
-					resolved = resolvePiconDB(mailmsg, true, _PIconDBDomainOnly);
+					boolean resolved = resolvePiconDB(mailmsg, true, _PIconDBDomainOnly);
 
 					// This is checked after the lookup, so during shutdown an unresolved message
 					// is not passed to the next resolver.

@@ -177,11 +177,6 @@ public class PromptCheck extends Prompter {
 	// create a mailmsg object from the entered fields
 	Mailmsg mailmsg = new Mailmsg(0);
 		
-	String[] headers = new String[2];
-	int i=0;
-	if ( _Headerline.length() > 0 )
-	    headers[i++] = _Headerline;
-	
 	// The header text is passed with a null key; putHeader drops it when it holds no header name.
 	mailmsg.putHeader(null, _Headerline);
 	if ( _Host.length() > 0 )
@@ -214,7 +209,7 @@ public class PromptCheck extends Prompter {
 	p.setCheckDefaults ("from: someuser@mail.example", false, false );
 	p.showPrompt();
 	// Because the dialog is modal, getStatus waits for an answer before the result is logged.
-	if ( p.getStatus() == p.STATUS_OK ){
+	if ( p.getStatus() == STATUS_OK ){
 	    Debug.out("result="+p.getMailmsg());
 	    Debug.out("Status="+p._Status);
 	} else {

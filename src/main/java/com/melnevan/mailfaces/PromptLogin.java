@@ -246,7 +246,7 @@ public class PromptLogin extends Prompter {
 	PromptLogin p = (PromptLogin) PromptLogin.create();
 	p.setLoginDefaults("POP3", "mail.example", "someuser", "");
 	p.showPrompt();
-	if ( p.getStatus() == p.STATUS_OK )
+	if ( p.getStatus() == STATUS_OK )
 	    Debug.out("result="+p.getServerType()+" "+p.getHost()+" "+p.getUser()+" "+(p.getPass() != null ? "****" : null));
         Debug.out("Status="+p._Status);
 	// Note the system exit is needed to complete the operation!?

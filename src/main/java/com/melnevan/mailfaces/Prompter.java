@@ -245,7 +245,7 @@ public class Prompter extends Dialog {
 	    // Checks once a second, and an interrupt is logged and the loop keeps waiting.
 	    while ( _Status == STATUS_PENDING ) {
 		try {
-		    Thread.currentThread().sleep(1000);
+		    Thread.sleep(1000);
 		} catch (InterruptedException e) {
 		    Debug.out ("Interrupted");
 		}
@@ -274,7 +274,7 @@ public class Prompter extends Dialog {
 	p = Prompter.create ();
 	p.setTextInputPrompt("Enter text value", "default", "Prompt for testing");
 	p.showPrompt();
-	if ( p.getStatus() == p.STATUS_OK ) {
+	if ( p.getStatus() == STATUS_OK ) {
 	    Debug.out(p.getTextInput());
 	}
         
