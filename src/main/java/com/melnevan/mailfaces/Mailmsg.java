@@ -70,7 +70,7 @@ public class Mailmsg {
     /**
      * Construct this object and initialize it.
      *
-     * @param msgnum int message number within the jMessages store.
+     * @param msgnum int message number within the JavaMail folder.
      */
     public Mailmsg(int msgnum) {
 	// Starts with room for 40 headers; the table grows if more are added.
@@ -325,7 +325,7 @@ public class Mailmsg {
 
 
     /**
-     * Return the message number within the jMail store.
+     * Return the message number within the JavaMail folder.
      * Array-oriented stores may use this as an index.
      *
      */
